@@ -23,7 +23,7 @@ public class GreePlatformSettingsPlugin {
 	 * @return 通知機能が有効な場合は true を、無効な場合は false を返します
 	 */
 	public boolean getNotificationEnabled() {
-		return GreePlatformSettings.getLocalNotificationEnabled();
+		return GreePlatformSettings.getNotificationEnabled();
 	}
 
 	/**
