@@ -170,7 +170,9 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 					event = parser.getEventType();
 				}
 				result = true;
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				GLog.printStackTrace(TAG, e);
+			}
 			parser.close();
 		}
 		return result;
@@ -283,6 +285,7 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 			});
 		} catch (JSONException e) {
 			GLog.printStackTrace(TAG, e);
+			sendFailureMessage(gameObjectName, guid, createResponseJSON(0, null, e.getMessage()));
 		} catch (UnsupportedEncodingException e) {
 			GLog.printStackTrace(TAG, e);
 		}

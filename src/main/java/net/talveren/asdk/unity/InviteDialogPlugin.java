@@ -57,6 +57,7 @@ public class InviteDialogPlugin extends UnityDialogMessageSender {
             UnityPlayer.currentActivity.runOnUiThread(new InviteDialogThread(callbackObj, guid, param));
         } catch (JsonSyntaxException e) {
             GLog.printStackTrace(TAG, e);
+            sendFailureMessage(callbackObj, guid, e.getMessage());
         }
 	}
 
@@ -111,7 +112,7 @@ public class InviteDialogPlugin extends UnityDialogMessageSender {
                 }
             } else {
                 mMessage = "";
-                mUserIds = new String[MAX_USER_COUNT];
+                mUserIds = null;
             }
         }
         

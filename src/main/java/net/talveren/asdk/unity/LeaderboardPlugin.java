@@ -259,6 +259,10 @@ public class LeaderboardPlugin extends UnityMessageSender {
                         loadedLeaderboards.put(lb.getId(), lb);
                     }
                     Leaderboard lb = loadedLeaderboards.get(leaderboardId);
+                    if (lb == null) {
+                        sendFailureMessage(gameObjectName, guid, "leaderboard not found");
+                        return;
+                    }
                     lb.loadThumbnail(new IconDownloadListener() {
 
                         @Override

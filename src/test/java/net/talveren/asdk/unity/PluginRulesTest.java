@@ -2,6 +2,7 @@ package net.talveren.asdk.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The rules and error paths that the jobs rest on. */
 public class PluginRulesTest extends PluginTestBase {
@@ -77,14 +77,15 @@ public class PluginRulesTest extends PluginTestBase {
     }
 
     @Test
-    public void malformedJsonIsLoggedAndSkipped() throws Exception {
+    public void malformedJsonEndsInFailure() throws Exception {
         InviteDialogPlugin.getInstance().show("Game", "r6", "{oops");
         platform.signRequest("Game", "r6b", SERVER + "/people/@me", "GET", "{oops");
         platform.initialize("55", "iUfta8qkkc/P35lkfcZs6g==", "ZtACh4PZhjpk8E5XqTlRcG8T0nbfGIsFDS96f5WJEsE=", "{oops", true);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+        assertNotNull(unity("Game.OnFailure", "r6"));
+        assertEquals(0, new JSONObject(unity("Game.OnFailure", "r6b").getString("result")).getInt("responseCode"));
         assertEquals("55", platform.getApplicationId());
     }
 }
