@@ -129,8 +129,8 @@ public class PluginJobsTest extends PluginTestBase {
         Bitmap icon = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(16, icon.getWidth());
         assertNull(leaderboards.getIcon(uuid));
-        leaderboards.loadIcon("Game", "g12", "lb9");
-        assertEquals("leaderboard not found", unity("Game.OnFailure", "g12").getString("result"));
+        leaderboards.loadIcon("Game", "g11b", "lb9");
+        assertEquals("leaderboard not found", unity("Game.OnFailure", "g11b").getString("result"));
     }
 
     @Test
