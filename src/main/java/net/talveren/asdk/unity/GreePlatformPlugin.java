@@ -78,15 +78,13 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 				} catch (JSONException e) {
 					GLog.printStackTrace(TAG, e);
 				}
-				String key = null;
-				String crypted = null;
 				try {
 					// If either value fails to decrypt, the SDK is not initialized at all. Unlike
 					// the no-argument overload, there is no fallback to the XML resource.
-					key = GreeConsumerProtect.decrypt(encryptedKey, "YOUR_CONSUMER_INFO_KEY");
-					crypted = GreeConsumerProtect.decrypt(encryptedSecret, "YOUR_CONSUMER_INFO_KEY");
+					String key = GreeConsumerProtect.decrypt(encryptedKey, "YOUR_CONSUMER_INFO_KEY");
+					String secret = GreeConsumerProtect.decrypt(encryptedSecret, "YOUR_CONSUMER_INFO_KEY");
 					
-					GreePlatform.initializeWithUnencryptedConsumerKeyAndSecret(UnityPlayer.currentActivity, appId, key, crypted, configMap, isSandbox);
+					GreePlatform.initializeWithUnencryptedConsumerKeyAndSecret(UnityPlayer.currentActivity, appId, key, secret, configMap, isSandbox);
 				} catch (GeneralSecurityException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -110,20 +108,17 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 				boolean isSandbox = true;
 				int resId = RR.xml("gree_platform_configuration");
 				TreeMap<String, Object> map = new TreeMap<String, Object>();
-				boolean res = loadPlatformConfiguration(resId, map);
-				if (res) {
+				if (loadPlatformConfiguration(resId, map)) {
 					if (map.containsKey("unityConsumerKey") && map.containsKey("unityConsumerSecret")) {
 						String encryptedKey = (String) map.get("unityConsumerKey");
 						String encryptedSecret = (String) map.get("unityConsumerSecret");
 						try {
 							String appId = (String) map.get("applicationId");
-							String key = null;
-							String crypted = null;
-							key = GreeConsumerProtect.decrypt(encryptedKey, "YOUR_CONSUMER_INFO_KEY");
-							crypted = GreeConsumerProtect.decrypt(encryptedSecret, "YOUR_CONSUMER_INFO_KEY");
+							String key = GreeConsumerProtect.decrypt(encryptedKey, "YOUR_CONSUMER_INFO_KEY");
+							String secret = GreeConsumerProtect.decrypt(encryptedSecret, "YOUR_CONSUMER_INFO_KEY");
 							// The whole parsed map, including the encrypted key entries, is passed
 							// as the configuration.
-							GreePlatform.initializeWithUnencryptedConsumerKeyAndSecret(UnityPlayer.currentActivity, appId, key, crypted, map, isSandbox);
+							GreePlatform.initializeWithUnencryptedConsumerKeyAndSecret(UnityPlayer.currentActivity, appId, key, secret, map, isSandbox);
 						} catch (GeneralSecurityException e) {
 							e.printStackTrace();
 							GLog.e(TAG, "gree_platform_configuration can not be loaded.");
@@ -151,11 +146,11 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 	 * tag. For example, <applicationId>123</applicationId> gives applicationId -> "123". A
 	 * repeated tag keeps its last text.
 	 */
-	private boolean loadPlatformConfiguration(int resource_id, TreeMap<String, Object> map) {
+	private boolean loadPlatformConfiguration(int resourceId, TreeMap<String, Object> map) {
 		boolean result = false;
 		Activity activity = UnityPlayer.currentActivity;
 		Resources resource = activity.getResources();
-		XmlResourceParser parser = resource.getXml(resource_id);
+		XmlResourceParser parser = resource.getXml(resourceId);
 		if(parser != null) {
 			String field = null;
 			try {
@@ -188,9 +183,7 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 		
 		HashMap<String, Object> jsonMap = UserPlugin.toHashMap(localUser);
 		
-		Gson gson = new Gson();
-		String json = gson.toJson(jsonMap);
-		return json;
+		return new Gson().toJson(jsonMap);
 	}
 
 	/**
@@ -264,7 +257,7 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 			// text form in a URL-encoded body.
 			for (Iterator<String> i= jsonObj.keys(); i.hasNext();){
 				String key = i.next();
-				postParams.add(new BasicNameValuePair(key, (String) jsonObj.getString(key)));
+				postParams.add(new BasicNameValuePair(key, jsonObj.getString(key)));
 			}
 
 			HttpEntity entity = new UrlEncodedFormEntity(postParams);
@@ -311,10 +304,7 @@ public class GreePlatformPlugin extends UnityMessageSender implements GreePlatfo
 		map.put("responseCode", statusCode);
 		map.put("response", entity);
 		map.put("headers", headers);
-		JSONObject jsonMap = new JSONObject(map);
-
-		String json = jsonMap.toString();
-		return json;
+		return new JSONObject(map).toString();
 	}
 
 	
