@@ -65,7 +65,7 @@ public class LeaderboardPlugin extends UnityMessageSender {
         Leaderboard.loadLeaderboards(tmpStartIndex, tmpCount, new Leaderboard.LeaderboardListener() {
 
             @Override
-            public void onSuccess(int tmpStartIndex, int totalCount, Leaderboard[] leaderboards) {
+            public void onSuccess(int index, int totalListSize, Leaderboard[] leaderboards) {
                 loadedLeaderboards.clear();
                 for (Leaderboard lb : leaderboards) {
                     loadedLeaderboards.put(lb.getId(), lb);
@@ -157,7 +157,7 @@ public class LeaderboardPlugin extends UnityMessageSender {
             Leaderboard.loadLeaderboards(1, MAX_LEADERBOARD_COUNT, new Leaderboard.LeaderboardListener() {
 
                 @Override
-                public void onSuccess(int tmpStartIndex, int totalCount, Leaderboard[] leaderboards) {
+                public void onSuccess(int index, int totalListSize, Leaderboard[] leaderboards) {
                     // The reload replaces the cache, dropping entries not in the new list.
                     loadedLeaderboards.clear();
                     for (Leaderboard lb : leaderboards) {
@@ -175,20 +175,20 @@ public class LeaderboardPlugin extends UnityMessageSender {
         }
     }
 
-    private void _loadScores(final String gameObjectName, final String guid, final String leaderboardId, final int scope, final int period, final int tmpStartIndex, final int tmpPresentCount, final Leaderboard lb) {
-        int startIndex = tmpStartIndex;
-        int presentCount = tmpPresentCount;
-        if (startIndex < 1) {
-            startIndex = 1;
+    private void _loadScores(final String gameObjectName, final String guid, final String leaderboardId, final int scope, final int period, final int startIndex, final int count, final Leaderboard lb) {
+        int tmpStartIndex = startIndex;
+        int tmpCount = count;
+        if (tmpStartIndex < 1) {
+            tmpStartIndex = 1;
         }
         // A count below 1 means "as many as allowed", here 65535.
-        if (presentCount < 1) {
-            presentCount = MAX_SCORE_COUNT;
+        if (tmpCount < 1) {
+            tmpCount = MAX_SCORE_COUNT;
         }
 
         // The public startIndex is 1-based, and the SDK call takes a 0-based offset. For example,
         // startIndex 1 -> offset 0, and startIndex -5 is clamped to 1 -> offset 0.
-        Leaderboard.getScore(leaderboardId, scope, period, startIndex - 1, presentCount, new Leaderboard.ScoreListener() {
+        Leaderboard.getScore(leaderboardId, scope, period, tmpStartIndex - 1, tmpCount, new Leaderboard.ScoreListener() {
             @Override
             public void onSuccess(Leaderboard.Score[] scores) {
                 List<HashMap<String, Object>> infos = toHashMaps(lb, scores);
