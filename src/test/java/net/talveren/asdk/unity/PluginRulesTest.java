@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the plug-in calls rest on. */
 public class PluginRulesTest extends PluginTestBase {
     private final GreePlatformPlugin platform = GreePlatformPlugin.getInstance();
     private final LeaderboardPlugin leaderboards = LeaderboardPlugin.getInstance();

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** One test a job, through the plug-ins as Unity reaches them. */
-public class PluginJobsTest extends PluginTestBase {
+/** Each plug-in call, made as Unity makes it. */
+public class PluginCallsTest extends PluginTestBase {
     private final GreePlatformPlugin platform = GreePlatformPlugin.getInstance();
     private final LeaderboardPlugin leaderboards = LeaderboardPlugin.getInstance();
 
